@@ -1,0 +1,13 @@
+package com.belnovel.mobile.ble;
+
+import com.belnovel.mobile.record.Record;
+
+class RxBleOmron290TReadingController extends RxBleOmronReadingController {
+
+    @Override
+    Record parseRecord(byte[] bytes) {
+        // The bytes are parsed as a weight measurement for this peripheral.
+        BLEStandard.WeightService.Measurement measurement = BLEStandard.WeightService.Measurement.parse(bytes);
+        return measurement.toRecord(bluetoothPeripheral);
+    }
+}
