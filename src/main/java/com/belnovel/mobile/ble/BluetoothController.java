@@ -427,7 +427,7 @@ abstract class BluetoothController {
                         Log.i("Processed Scan result for peripheral");
                         Log.d(String.format("Device: %s",scanResult.getDevice().getMacAddress()));
                         Log.d(String.format("Peripheral %d",scanResult.getPeripheral().getPeripheralID()));
-                        Log.d(String.format("Peripheral Type %s",scanResult.getPeripheral().getPeripheralType()));
+                        Log.d(String.format("Peripheral Type %s",scanResult.getPeripheral().getType()));
                         Log.d(Arrays.toString(scanResult.getScanRecord().getBytes()));
                     }
                 });

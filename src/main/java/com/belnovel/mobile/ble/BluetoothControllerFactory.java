@@ -95,7 +95,7 @@ class  BluetoothControllerFactory {
     static class Peripheral2Factory extends BluetoothControllerFactory {
         @Override
         protected BluetoothController getScanningController() {
-            return new RxADScanningController();
+            return new RxBleScanningController();
         }
 
     }
@@ -124,12 +124,12 @@ class  BluetoothControllerFactory {
     static class Peripheral14Factory extends BluetoothControllerFactory {
         @Override
         protected BluetoothController getScanningController() {
-            return new RxADScanningController();
+            return new RxBleScanningController();
         }
 
         @Override
         protected BluetoothController getReadingController(Peripheral.PeripheralType type) {
-            return new RxADScaleReadingController();
+            return new RxWeightScaleController();
         }
     }
 
@@ -161,26 +161,26 @@ class  BluetoothControllerFactory {
     static class Peripheral18Factory extends BluetoothControllerFactory {
         @Override
         protected BluetoothController getReadingController(Peripheral.PeripheralType type) {
-            return new ThermometerForaCareReadingController();
+            return new RxThermometerReadingController();
         }
     }
 
     static class Peripheral19Factory extends BluetoothControllerFactory {
         @Override
         protected BluetoothController getReadingController(Peripheral.PeripheralType type) {
-            return new ForaCareBPReadingController();
+            return new RxBloodPressureReadingController();
         }
     }
 
     static class Peripheral20Factory extends BluetoothControllerFactory {
         @Override
         protected BluetoothController getScanningController() {
-            return new ForaCareGlucoseScanningController();
+            return new RxBleScanningController();
         }
 
         @Override
         protected BluetoothController getReadingController(Peripheral.PeripheralType type) {
-            return new ForaCareGlucoseReadingController();
+            return new RxBleGlucoseReadingController();
         }
     }
 

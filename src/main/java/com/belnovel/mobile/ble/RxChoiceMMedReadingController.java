@@ -38,10 +38,10 @@ abstract class RxChoiceMMedReadingController extends RxBleReadingController {
             @Override
             public Observable<Record> call(final RxBleConnection connection) {
 
-                Observable<byte[]> channel1Observable = setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(RxChoiceMMedReadingController.channel1UUID).toString());
-                Observable<byte[]> channel2Observable = setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(RxChoiceMMedReadingController.channel2UUID).toString());
-                Observable<byte[]> channel3Observable = setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(RxChoiceMMedReadingController.channel3UUID).toString());
-                Observable<byte[]> channel4Observable = setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(RxChoiceMMedReadingController.channel4UUID).toString());
+                Observable<Observable<byte[]>> channel1Observable = setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(RxChoiceMMedReadingController.channel1UUID).toString());
+                Observable<Observable<byte[]>> channel2Observable = setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(RxChoiceMMedReadingController.channel2UUID).toString());
+                Observable<Observable<byte[]>> channel3Observable = setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(RxChoiceMMedReadingController.channel3UUID).toString());
+                Observable<Observable<byte[]>> channel4Observable = setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(RxChoiceMMedReadingController.channel4UUID).toString());
 
                 // zip waits until all four notifications are set up. Channels 2 and 3 are enabled
                 // but their data is never used.
