@@ -474,6 +474,7 @@ abstract class BluetoothController {
             // An existing bond is removed before connecting only when a subclass says bonds do not
             // persist.
             removeUnsupportedPersistentBondInformation(bluetoothDevice);
+            belnovelPairReceiver = new RxBondReceiver(this, bluetoothDevice, null);
             registerCommonFilters();
             belnovelConnectGatt(bluetoothDevice, false);
         }
@@ -504,11 +505,12 @@ abstract class BluetoothController {
         } catch (IllegalArgumentException e) {
             Log.i("belnovelPairReceiver not registered. OK.");
         }
-        // The old receiver is unregistered first. That also drops the pairing-request and ACL
-        // filters added by registerCommonFilters. From here on the new receiver, bound to this
-        // device and connection, hears only bond-state broadcasts.
+        // The old receiver is unregistered first. From here on the new receiver, bound to this
+        // device and connection, hears the bond-state broadcasts as well as the pairing-request
+        // and ACL ones, so the PIN is supplied and a disconnect while connecting fails the pairing.
         belnovelPairReceiver = new RxBondReceiver(this, bluetoothDevice, gatt);
         BelnovelMobile.getApplicationContext().registerReceiver(belnovelPairReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        registerCommonFilters();
     }
 
 
