@@ -23,6 +23,7 @@ import org.robolectric.Shadows;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,6 +84,8 @@ public class StubBleDevice implements RxBleDevice {
             BehaviorSubject.create(RxBleConnectionState.DISCONNECTED).toSerialized();
     /** Guarded by this. */
     private int announcedBondState;
+    /** Null: the device bonds at once (Just Works). */
+    private volatile String pin;
 
     public StubBleDevice(String macAddress, String name) {
         this.macAddress = macAddress;
@@ -135,6 +138,12 @@ public class StubBleDevice implements RxBleDevice {
     public synchronized void setBonded(boolean bonded) {
         announcedBondState = bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE;
         Shadows.shadowOf(bluetoothDevice).setBondState(announcedBondState);
+    }
+
+    /** The device bonds only with this PIN: the system asks the app for it and waits in BONDING. */
+    public StubBleDevice requirePin(String pin) {
+        this.pin = pin;
+        return this;
     }
 
     /** Sends a notification or indication to every subscriber; false if none set it up. */
@@ -366,8 +375,16 @@ public class StubBleDevice implements RxBleDevice {
     void announceBondChange(Context context) {
         int now = bluetoothDevice.getBondState();
         int before;
+        boolean askPin = false;
         synchronized (this) {
             before = announcedBondState;
+            if (pin != null && now != BluetoothDevice.BOND_NONE && before != BluetoothDevice.BOND_BONDED) {
+                // A new bond is held in BONDING until the PIN the app set matches the device's.
+                boolean entered = Arrays.equals(pin.getBytes(StandardCharsets.UTF_8), Shadows.shadowOf(bluetoothDevice).getPin());
+                now = entered ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_BONDING;
+                Shadows.shadowOf(bluetoothDevice).setBondState(now);
+                askPin = !entered && before == BluetoothDevice.BOND_NONE;
+            }
             announcedBondState = now;
         }
         if (now == BluetoothDevice.BOND_BONDED && before == BluetoothDevice.BOND_NONE) {
@@ -376,6 +393,11 @@ public class StubBleDevice implements RxBleDevice {
         }
         if (now != before) {
             announceBond(context, now, before);
+        }
+        if (askPin) {
+            context.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, bluetoothDevice)
+                    .putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN));
         }
     }
 
