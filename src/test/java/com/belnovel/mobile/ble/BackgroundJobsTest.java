@@ -11,6 +11,7 @@ import com.belnovel.mobile.NotificationParams;
 import com.belnovel.mobile.Session;
 import com.belnovel.mobile.record.Weight;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -29,13 +30,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackgroundJobsTest extends BleTestSupport {
 
     private final Events events = new Events();
+    private ServiceController<BluetoothService> service;
 
     /** Starts the service the way Android would, from the intent the manager handed to it. */
     private ServiceController<BluetoothService> startPassiveReading(NotificationParams params) {
         PassiveBluetoothManager.getInstance().setBluetoothListener(events);
         PassiveBluetoothManager.getInstance().setPassivePeripherals(Collections.singleton(SCALE), params);
         Intent started = shadowOf(app).getNextStartedService();
-        return Robolectric.buildService(BluetoothService.class, started).create().startCommand(0, 1);
+        service = Robolectric.buildService(BluetoothService.class, started).create().startCommand(0, 1);
+        return service;
+    }
+
+    /** A service left scanning would read into later tests. */
+    @After
+    public void stopService() {
+        if (service != null) {
+            service.destroy();
+        }
     }
 
     private void sendBluetoothState(int state) throws Exception {
@@ -92,7 +103,7 @@ public class BackgroundJobsTest extends BleTestSupport {
 
     @Test
     public void taskRemovalSchedulesRestartWithTheSetKeptThroughANullIntent() {
-        ServiceController<BluetoothService> service = startPassiveReading(null);
+        startPassiveReading(null);
         service.get().onStartCommand(null, 0, 2);
         service.get().onTaskRemoved(null);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
@@ -114,9 +125,10 @@ public class BackgroundJobsTest extends BleTestSupport {
         StubBleDevice silentScale = weightScale();
         silentScale.setScript(new StubDeviceScript() {
         });
-        ServiceController<BluetoothService> service = startPassiveReading(null);
+        startPassiveReading(null);
         await(() -> events.log.contains("discovered 7") && !silentScale.getWrites().isEmpty());
         service.destroy();
+        service = null;
         await(() -> events.log.contains("fail 7 Cancelled"));
     }
 }
