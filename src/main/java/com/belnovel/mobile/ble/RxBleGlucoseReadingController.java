@@ -206,15 +206,16 @@ class RxBleGlucoseReadingController extends RxBleReadingController {
                 new Func2<Observable<byte[]>, Observable<byte[]>, Observable<BLEStandard.Glucose.GlucoseReading>>() {
                     @Override
                     public Observable<BLEStandard.Glucose.GlucoseReading> call(Observable<byte[]> observable, Observable<byte[]> observable2) {
-                        // toMap emits only when its source completes. A duplicate sequence number
-                        // keeps the last one received.
-                        return Observable.zip(getMeasurement(observable).toMap(new Func1<BLEStandard.Glucose.Measurement, Integer>() {
+                        // toMap emits only when its source completes, so each source ends at the
+                        // accepted RACP response. A duplicate sequence number keeps the last one
+                        // received.
+                        return Observable.zip(getMeasurement(observable.takeUntil(racpSubject)).toMap(new Func1<BLEStandard.Glucose.Measurement, Integer>() {
                                     @Override
                                     public Integer call(BLEStandard.Glucose.Measurement measurement) {
                                         return measurement.sequenceNumber;
                                     }
                                 }),
-                                getMeasurementContext(observable2).toMap(new Func1<BLEStandard.Glucose.MeasurementContext, Integer>() {
+                                getMeasurementContext(observable2.takeUntil(racpSubject)).toMap(new Func1<BLEStandard.Glucose.MeasurementContext, Integer>() {
                                     @Override
                                     public Integer call(BLEStandard.Glucose.MeasurementContext measurementContext) {
                                         return measurementContext.sequenceNumber;
