@@ -51,10 +51,6 @@ public class BluetoothPeripheralController {
         this.listener = listener;
     }
 
-    public BluetoothPeripheral getPeripheral() {
-        return peripheral;
-    }
-
     /**
      * Reports the first device found for the peripheral.
      */
