@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
 import rx.Observable;
@@ -248,13 +249,13 @@ class RxBleGlucoseReadingController extends RxBleReadingController {
     }
 
     /**
-     * The context is null when no context arrived with the same sequence number. The order follows
-     * the map's iteration order, not necessarily sequence order.
+     * The context is null when no context arrived with the same sequence number. The readings come
+     * in sequence-number order.
      */
     @NonNull
     private List<BLEStandard.Glucose.GlucoseReading> generateGlucoseReadings(Map<Integer, BLEStandard.Glucose.Measurement> measurementMap, Map<Integer, BLEStandard.Glucose.MeasurementContext> measurementContextMap) {
         List<BLEStandard.Glucose.GlucoseReading> readings = new ArrayList<>();
-        for (Integer sequenceNumber : measurementMap.keySet()) {
+        for (Integer sequenceNumber : new TreeMap<>(measurementMap).keySet()) {
             readings.add(new BLEStandard.Glucose.GlucoseReading(measurementMap.get(sequenceNumber), measurementContextMap.get(sequenceNumber)));
         }
         return readings;

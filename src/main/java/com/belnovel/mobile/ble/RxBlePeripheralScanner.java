@@ -138,7 +138,7 @@ class RxBlePeripheralScanner {
                         boolean matches = p.matchesRegexPattern(scanResult.getScanRecord().getDeviceName()) || p.matchesRegexPattern(scanResult.getBleDevice().getName());
 
                         if (matches) {
-                            if (scanResult.getScanRecord().getServiceUuids() != null) {
+                            if (scanResult.getScanRecord().getServiceUuids() != null && p.getBroadcastingServiceUUID() != null) {
                                 List<ParcelUuid> serviceUUIDs = scanResult.getScanRecord().getServiceUuids() != null ? scanResult.getScanRecord().getServiceUuids() : new ArrayList<ParcelUuid>();
                                 for (ParcelUuid uuid : serviceUUIDs) {
                                     if (uuid.toString().toLowerCase().contains(p.getBroadcastingServiceUUID().toLowerCase())) {

@@ -10,6 +10,7 @@ import com.polidea.rxandroidble.RxBleConnection.RxBleConnectionState;
 import org.junit.Test;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -109,10 +110,13 @@ public class ConversationReadingTest extends BleTestSupport {
      */
     StubBleDevice glucoseMeter(String mac, final boolean contexts, final int responseCode) {
         final int context = contexts ? 0x10 : 0;
-        final byte[][] stored = {
+        return glucoseMeter(mac, contexts, responseCode,
                 b(context | 0x02, 1, 0, 0xE8, 0x07, 3, 5, 7, 30, 0, 0x78, 0xB0, 0x11),
                 b(context | 0x06, 2, 0, 0xE8, 0x07, 3, 5, 12, 15, 0, 0x41, 0xC0, 0x11),
-                b(context | 0x02, 3, 0, 0xE8, 0x07, 3, 6, 9, 0, 0, 0xFF, 0x07, 0x11)};
+                b(context | 0x02, 3, 0, 0xE8, 0x07, 3, 6, 9, 0, 0, 0xFF, 0x07, 0x11));
+    }
+
+    StubBleDevice glucoseMeter(String mac, final boolean contexts, final int responseCode, final byte[]... stored) {
         return device(mac, "1808", new StubDeviceScript() {
             @Override
             public void onWrite(StubBleDevice device, UUID characteristic, byte[] v) {
@@ -147,6 +151,24 @@ public class ConversationReadingTest extends BleTestSupport {
         List<StubBleDevice.Write> writes = meter.getWrites();
         assertArrayEquals(b(0x01, 0x03, 0x01, 1, 0), writes.get(writes.size() - 1).value);
         assertEquals(RxBleConnectionState.DISCONNECTED, meter.getConnectionState());
+    }
+
+    @Test
+    public void glucoseMeterKeepsTheTwentyNewestOfFortyInSequenceOrder() throws Exception {
+        byte[][] stored = new byte[40][];
+        List<Date> newest = new ArrayList<>();
+        for (int i = 1; i <= 40; i++) {
+            stored[i - 1] = b(0x12, i, 0, 0xE8, 0x07, 3, 5, 7, i, 0, 0x78, 0xB0, 0x11);
+            if (i > 20) {
+                newest.add(at(5, 7, i));
+            }
+        }
+        glucoseMeter(MAC, true, 0x01, stored);
+        List<Date> times = new ArrayList<>();
+        for (Record record : read(peripheral(29, PeripheralType.GlucoseMeter, "1808", "2A18"))) {
+            times.add(record.getTimestamp());
+        }
+        assertEquals(newest, times);
     }
 
     @Test
@@ -323,6 +345,20 @@ public class ConversationReadingTest extends BleTestSupport {
         assertEquals(1, records.size());
         assertEquals(0, new BigDecimal(98).compareTo(bio(records, 0).getSpo2()));
         assertEquals(0, new BigDecimal(72).compareTo(bio(records, 0).getRestingHeartrate()));
+    }
+
+    @Test
+    public void choiceMMedSpO2IsFoundWhenItsDeviceAdvertisesAService() throws Exception {
+        choiceMMed(CRYPTO_REPLY, b(0x55, 0xAA, 0x04, 96, 70)).advertiseService(uuid("FFF0"));
+        List<Record> records = read(peripheral(25, PeripheralType.PulseOximeter, null, "CD04"));
+        assertEquals(0, new BigDecimal(96).compareTo(bio(records, 0).getSpo2()));
+    }
+
+    @Test
+    public void choiceMMedScaleSkipsAShortPacket() throws Exception {
+        choiceMMed(CRYPTO_REPLY, b(0x55, 0xAA, 0x06, 0), b(0x55, 0xAA, 0x06, 0, 0, 0x5B, 0x03));
+        List<Record> records = read(peripheral(26, PeripheralType.WeightScale, null, "CD04"));
+        assertEquals(0, new BigDecimal("85.9").compareTo(((Weight) records.get(0)).getWeight()));
     }
 
     @Test
