@@ -44,6 +44,8 @@ import java.util.concurrent.TimeoutException;
 import rx.Observable;
 import rx.Subscription;
 import rx.functions.Action1;
+import rx.functions.Actions;
+import rx.functions.Func0;
 import rx.functions.Func1;
 import rx.subjects.PublishSubject;
 import rx.subscriptions.CompositeSubscription;
@@ -647,12 +649,23 @@ abstract class BluetoothController {
         // The operators run in this order. retry resubscribes establishConnection after an error,
         // so with numberOfGattConnectRetriesAllowed at 1 there are at most two connect attempts.
         // delay then holds back the emitted connection by delayBeforeCallingConnectGatt
-        // milliseconds; it does not delay the connect call itself. The timeout is in seconds.
-        // takeUntil ends the chain as soon as disconnectSubject emits anything, null included.
+        // milliseconds; it does not delay the connect call itself. The timeout, in seconds, bounds
+        // only the wait for the connection, not how long it stays open. takeUntil ends the chain
+        // as soon as disconnectSubject emits anything, null included.
         return bluetoothDevice.establishConnection(BelnovelMobile.getApplicationContext(), autoconnect)
                 .retry(numberOfGattConnectRetriesAllowed)
                 .delay(delayBeforeCallingConnectGatt, TimeUnit.MILLISECONDS)
-                .timeout(bluetoothPeripheral.getConnectionTimeoutInterval(), TimeUnit.SECONDS)
+                .timeout(new Func0<Observable<Long>>() {
+                    @Override
+                    public Observable<Long> call() {
+                        return Observable.timer(bluetoothPeripheral.getConnectionTimeoutInterval(), TimeUnit.SECONDS);
+                    }
+                }, new Func1<RxBleConnection, Observable<Long>>() {
+                    @Override
+                    public Observable<Long> call(RxBleConnection rxBleConnection) {
+                        return Observable.never();
+                    }
+                })
                 .takeUntil(disconnectSubject)
                 .doOnNext(new Action1<RxBleConnection>() {
                     @Override
@@ -769,7 +782,12 @@ abstract class BluetoothController {
 
     void writeClientCharacteristicConfigurationDescriptorProperty(final RxBleDevice bluetoothDevice, final RxBleConnection gatt, final BluetoothGattCharacteristic characteristic) {
         clientSubscriptions.add(doRxCharacteristicAction(bluetoothDevice, gatt, characteristic)
-                .subscribe());
+                .subscribe(Actions.empty(), new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        handleThrowable(throwable);
+                    }
+                }));
     }
 
     /**

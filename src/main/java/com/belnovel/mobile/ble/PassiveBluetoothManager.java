@@ -114,13 +114,13 @@ public class PassiveBluetoothManager {
     }
 
     /**
-     * When the last foreground controller leaves, background scanning restarts without
-     * notification params, so it goes through startService.
+     * When the last foreground controller leaves and passive peripherals are stored, background
+     * scanning restarts without notification params, so it goes through startService.
      */
     void unregisterForegroundBluetoothController(BluetoothPeripheralController controller) {
         synchronized (foregroundBluetoothControllers) {
             foregroundBluetoothControllers.remove(controller);
-            if (foregroundBluetoothControllers.size() == 0) {
+            if (foregroundBluetoothControllers.size() == 0 && !getPassivePeripherals().isEmpty()) {
                 startScanningInBackground(null);
             }
         }

@@ -112,8 +112,8 @@ class RxBleGlucoseReadingController extends RxBleReadingController {
                 .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
                     @Override
                     public Observable<byte[]> call(final Observable<byte[]> observable) {
-                        // Nothing is emitted until the write emits. A failed write becomes an
-                        // empty stream, so the count completes with no value.
+                        // Nothing is emitted until the write emits. A failed write fails the
+                        // count.
                         return Observable.combineLatest(observable,
                                 writeCommand(device, connection, BLEStandard.Glucose.RecordAccessControlPoint.getNumberOfStoredRecords()), new Func2<byte[], byte[], byte[]>() {
                                     @Override
@@ -174,12 +174,10 @@ class RxBleGlucoseReadingController extends RxBleReadingController {
     }
 
     /**
-     * Write errors are turned into an empty stream rather than an error. Callers using
-     * combineLatest then complete without emitting.
+     * Write errors reach the callers' combineLatest, which fails with them.
      */
     private Observable<byte[]> writeCommand(RxBleDevice device, RxBleConnection connection, byte[] command) {
-        return writeRxCharacteristic(device, connection, RACP_UUID, command)
-                .onErrorResumeNext(Observable.<byte[]>empty());
+        return writeRxCharacteristic(device, connection, RACP_UUID, command);
     }
 
     /**

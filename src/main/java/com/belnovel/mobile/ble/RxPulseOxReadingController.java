@@ -53,9 +53,10 @@ class RxPulseOxReadingController extends RxBleReadingController {
             return false;
         }
         Biometrics bio = (Biometrics) record;
-        // Rejects SpO2 above 0x64 (100) and heart rate above 0xFF (255). A null SpO2 is rejected.
+        // Rejects SpO2 above 0x64 (100) and the invalid heart-rate marker 0xFF (255). A null SpO2
+        // is rejected.
         return bio.getSpo2() != null && bio.getSpo2().intValue() <= VALID_READING_PULSE_OX_MEASUREMENT
-                && bio.getRestingHeartrate().intValue() <= INVALID_READING_HEART_RATE;
+                && bio.getRestingHeartrate().intValue() < INVALID_READING_HEART_RATE;
     }
 
 }

@@ -111,14 +111,21 @@ public class DirectReadingTest extends BleTestSupport {
         return bytes(0, status, 0, 0, 0, 0, 0, spo2, 0, pulse);
     }
 
-    // 20 s timeouts: the connection's own timeout also runs while it is open, so it must outlast
-    // the window. The rule tests' device hangs up, which ends the window at once.
-    private static final BluetoothPeripheral OXIMETER = peripheral(41, PeripheralType.PulseOximeter, "FFE0", "FFE4", 20, 20);
+    // The 3 s connection timeout bounds only the connect, so the open connection outlasts it; the
+    // 20 s reading timeout outlasts the window. The rule tests' device hangs up, which ends the
+    // window at once.
+    private static final BluetoothPeripheral OXIMETER = peripheral(41, PeripheralType.PulseOximeter, "FFE0", "FFE4", 3, 20);
 
     @Test
     public void pulseOximeterGivesLastPacketOfItsTenSecondWindow() throws Exception {
-        device("FFE0", "FFE4", PROPERTY_NOTIFY, false, oximetry(0x14, 95, 70), oximetry(0x14, 97, 72));
-        Biometrics bio = record(OXIMETER);
+        StubBleDevice oximeter = device("FFE0", "FFE4", PROPERTY_NOTIFY, false, oximetry(0x14, 95, 70));
+        Outcome outcome = new Outcome();
+        new BluetoothPeripheralController(OXIMETER, outcome).read();
+        final long pastTheConnectionTimeout = System.currentTimeMillis() + 4500;
+        await(() -> System.currentTimeMillis() > pastTheConnectionTimeout);
+        oximeter.notify(uuid("FFE4"), oximetry(0x14, 97, 72));
+        await(outcome::ended);
+        Biometrics bio = (Biometrics) outcome.records.get(0);
         assertNumber("97", bio.getSpo2());
         assertNumber("72", bio.getRestingHeartrate());
     }
@@ -131,8 +138,8 @@ public class DirectReadingTest extends BleTestSupport {
     }
 
     @Test
-    public void pulseOximeterDropsSpo2AboveHundred() throws Exception {
-        device("FFE0", "FFE4", PROPERTY_NOTIFY, true, oximetry(0x14, 100, 70), oximetry(0x14, 101, 80));
+    public void pulseOximeterDropsSpo2AboveHundredAndTheInvalidHeartRate() throws Exception {
+        device("FFE0", "FFE4", PROPERTY_NOTIFY, true, oximetry(0x14, 100, 70), oximetry(0x14, 101, 80), oximetry(0x14, 99, 0xFF));
         assertNumber("100", this.<Biometrics>record(OXIMETER).getSpo2());
     }
 

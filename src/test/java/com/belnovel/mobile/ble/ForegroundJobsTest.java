@@ -53,7 +53,16 @@ public class ForegroundJobsTest extends BleTestSupport {
     }
 
     @Test
+    public void foregroundReadWithNoPassivePeripheralsStartsNoBackgroundService() throws Exception {
+        weightScale();
+        new BluetoothPeripheralController(SCALE, outcome).read();
+        await(outcome::ended);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void withoutTheLicenceReadIsRefusedAndBackgroundScanningResumes() {
+        PassiveBluetoothManager.getInstance().setPassivePeripherals(Collections.singleton(SCALE));
         TestAccess.revokeBle();
         shadowOf(app).clearStartedServices();
         try {
