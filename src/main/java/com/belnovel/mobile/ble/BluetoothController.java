@@ -650,8 +650,9 @@ abstract class BluetoothController {
         // so with numberOfGattConnectRetriesAllowed at 1 there are at most two connect attempts.
         // delay then holds back the emitted connection by delayBeforeCallingConnectGatt
         // milliseconds; it does not delay the connect call itself. The timeout, in seconds, bounds
-        // only the wait for the connection, not how long it stays open. takeUntil ends the chain
-        // as soon as disconnectSubject emits anything, null included.
+        // the wait for the connection by the connection timeout and the open connection by the
+        // reading timeout. takeUntil ends the chain as soon as disconnectSubject emits anything,
+        // null included.
         return bluetoothDevice.establishConnection(BelnovelMobile.getApplicationContext(), autoconnect)
                 .retry(numberOfGattConnectRetriesAllowed)
                 .delay(delayBeforeCallingConnectGatt, TimeUnit.MILLISECONDS)
@@ -663,7 +664,7 @@ abstract class BluetoothController {
                 }, new Func1<RxBleConnection, Observable<Long>>() {
                     @Override
                     public Observable<Long> call(RxBleConnection rxBleConnection) {
-                        return Observable.never();
+                        return Observable.timer(bluetoothPeripheral.getReadingTimeoutInterval(), TimeUnit.SECONDS);
                     }
                 })
                 .takeUntil(disconnectSubject)

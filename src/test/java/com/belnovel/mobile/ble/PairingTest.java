@@ -127,6 +127,21 @@ public class PairingTest extends BleTestSupport {
     }
 
     @Test
+    public void trueMetrixMeterThatNeverRepliesFailsThePairing() throws Exception {
+        StubBleDevice meter = device("Meter 15", "1808");
+        meter.addCharacteristic(UUID.fromString(TrueMetrixRxScanningController.TRUE_METRIX_CUSTOM_SERVICE),
+                UUID.fromString(TrueMetrixRxScanningController.TRUE_METRIX_CUSTOM_CHARACTERISTIC), PROPERTY_NOTIFY | PROPERTY_WRITE);
+        Outcome outcome = new Outcome();
+        long start = System.currentTimeMillis();
+        new BluetoothPeripheralController(peripheral(15, PeripheralType.GlucoseMeter, "Meter.*", "1808", "2A18"), outcome).pair();
+        await(outcome::ended);
+        assertTrue(System.currentTimeMillis() - start < 8000);
+        assertTrue(outcome.error == BluetoothPeripheralController.BluetoothError.ConnectionTimeout
+                || outcome.error == BluetoothPeripheralController.BluetoothError.CommunicationFailure);
+        assertTrue(PassiveBluetoothManager.getInstance().getForegroundBluetoothControllers().isEmpty());
+    }
+
+    @Test
     public void omronControllerEndsOnTheFirstTimeNotification() throws Exception {
         StubBleDevice bp = device("BP 24", "1810");
         bp.addCharacteristic(uuid("1805"), uuid("2A2B"), PROPERTY_READ | PROPERTY_NOTIFY);
