@@ -37,7 +37,7 @@ class AdvertisedReadingController extends BluetoothReadingController {
             bluetoothDevice = scanResult.getDevice();
 
             if (bluetoothControllerListener != null) {
-                bluetoothControllerListener.onPeripheralFound(AdvertisedReadingController.this, scanResult.getDevice().getBluetoothDevice());
+                bluetoothControllerListener.onPeripheralFound(this, scanResult.getDevice().getBluetoothDevice());
             }
         }
     }

@@ -91,7 +91,7 @@ abstract class BluetoothController {
     /**
      * Milliseconds each service discovery attempt waits before subscribing.
      */
-    protected int delayBeforeCallingDiscoverSevicesInMs = 0;
+    protected int delayBeforeCallingDiscoverServicesInMs = 0;
     protected RxBleClient client;
     protected RxBlePeripheralScanner leScanner;
     private Subscription scanSubscription;
@@ -152,10 +152,10 @@ abstract class BluetoothController {
     /**
      * Sets the listener so it can respond to the state of the operation being performed.
      *
-     * @param bluetoothPeripheralControllerListener listener that will handle callbacks
+     * @param bluetoothControllerListener listener that will handle callbacks
      */
-    void setBluetoothControllerListener(BluetoothControllerListener bluetoothPeripheralControllerListener) {
-        this.bluetoothControllerListener = bluetoothPeripheralControllerListener;
+    void setBluetoothControllerListener(BluetoothControllerListener bluetoothControllerListener) {
+        this.bluetoothControllerListener = bluetoothControllerListener;
     }
 
     /**
@@ -557,25 +557,25 @@ abstract class BluetoothController {
         return null;
     }
 
-    boolean existsInBondedList(RxBleDevice bluetoothPeripheral) {
+    boolean existsInBondedList(RxBleDevice bluetoothDevice) {
         // Membership depends on RxBleDevice equality, not on a name match.
-        return client.getBondedDevices().contains(bluetoothPeripheral);
+        return client.getBondedDevices().contains(bluetoothDevice);
     }
 
-    protected boolean removeBond(RxBleDevice bluetoothPeripheral) {
-        if (existsInBondedList(bluetoothPeripheral)) {
+    protected boolean removeBond(RxBleDevice bluetoothDevice) {
+        if (existsInBondedList(bluetoothDevice)) {
             try {
-                Class<?> btDeviceInstance = Class.forName(BluetoothDevice.class.getCanonicalName());
-                Method removeBondMethod = btDeviceInstance.getMethod("removeBond");
+                Class<?> bluetoothDeviceClass = Class.forName(BluetoothDevice.class.getCanonicalName());
+                Method removeBondMethod = bluetoothDeviceClass.getMethod("removeBond");
                 // removeBond is a hidden BluetoothDevice method, so it is reached by reflection.
                 // Any failure is only logged.
-                removeBondMethod.invoke(bluetoothPeripheral.getBluetoothDevice());
-                Log.i("Cleared Pairing for " + bluetoothPeripheral.getMacAddress());
+                removeBondMethod.invoke(bluetoothDevice.getBluetoothDevice());
+                Log.i("Cleared Pairing for " + bluetoothDevice.getMacAddress());
             } catch (Throwable e) {
                 Log.e("Error un-pairing", e);
             }
         } else {
-            Log.i("Unpair: no peripheral found for " + bluetoothPeripheral.getMacAddress());
+            Log.i("Unpair: no peripheral found for " + bluetoothDevice.getMacAddress());
             return false;
         }
         // True means a bond was present and removal was attempted, not that it succeeded.
@@ -737,16 +737,16 @@ abstract class BluetoothController {
         );
     }
 
-    boolean compareUuid(String regex, String target) {
-        // The strings are compared as plain text, not as a pattern. Worked example: regex
-        // "0000180d-0000-1000-8000-00805f9b34fb" and target "180D" give regex characters 4 to 7 as
+    boolean compareUuid(String uuid, String target) {
+        // The strings are compared as plain text, not as a pattern. Worked example: uuid
+        // "0000180d-0000-1000-8000-00805f9b34fb" and target "180D" give uuid characters 4 to 7 as
         // "180d", which matches ignoring case. Any other target length returns false. A
-        // 4-character target needs regex to be at least 8 characters long.
+        // 4-character target needs uuid to be at least 8 characters long.
         switch (target.length()) {
             case 4:
-                return regex.substring(4, 8).equalsIgnoreCase(target);
+                return uuid.substring(4, 8).equalsIgnoreCase(target);
             case 36:
-                return regex.equalsIgnoreCase(target);
+                return uuid.equalsIgnoreCase(target);
         }
         return false;
     }
@@ -1132,10 +1132,10 @@ abstract class BluetoothController {
 
     Observable<RxBleDeviceServices> discoverRxServices(final RxBleDevice bluetoothDevice, final RxBleConnection gatt) {
         // delaySubscription sits before retry, so each attempt waits
-        // delayBeforeCallingDiscoverSevicesInMs again. With 2 retries there are up to three
+        // delayBeforeCallingDiscoverServicesInMs again. With 2 retries there are up to three
         // attempts; at the default of 0 there is no wait.
         return gatt.discoverServices()
-                .delaySubscription(delayBeforeCallingDiscoverSevicesInMs, TimeUnit.MILLISECONDS)
+                .delaySubscription(delayBeforeCallingDiscoverServicesInMs, TimeUnit.MILLISECONDS)
                 .retry(DISCOVERED_SERVICES_READING_RETRIES_ALLOWED)
                 .doOnNext(new Action1<RxBleDeviceServices>() {
                     @Override

@@ -212,7 +212,7 @@ public class BluetoothService extends Service {
             if (!bluetoothControllers.containsKey(scanResult.getPeripheral().getPeripheralID())) {
                 log.d("Created bluetooth Controller for " + scanResult.getDevice().getMacAddress());
                 bluetoothControllers.put(scanResult.getPeripheral().getPeripheralID(), bluetoothController);
-                bluetoothController.setBluetoothControllerListener(BLUETOOTH_LISTENER);
+                bluetoothController.setBluetoothControllerListener(bluetoothControllerListener);
                 bluetoothController.performOperationForScanResult(scanResult);
             }
         }
@@ -221,7 +221,7 @@ public class BluetoothService extends Service {
     /**
      * Shared by all controllers. Both success and failure release the controller's slot.
      */
-    private BluetoothControllerListener BLUETOOTH_LISTENER = new BluetoothControllerListener() {
+    private BluetoothControllerListener bluetoothControllerListener = new BluetoothControllerListener() {
         @Override
         public void onPeripheralFound(BluetoothController bluetoothController, BluetoothDevice device) {
             log.i("Peripheral " + bluetoothController.bluetoothPeripheral.getPeripheralID() + " is ready to read in the background");

@@ -39,7 +39,7 @@ class RxBleGlucoseReadingController extends RxBleReadingController {
     private final PublishSubject<byte[]> racpSubject = PublishSubject.create();
 
     RxBleGlucoseReadingController() {
-        delayBeforeCallingDiscoverSevicesInMs = 300;
+        delayBeforeCallingDiscoverServicesInMs = 300;
         delayBeforeCallingConnectGatt = 200;
     }
 
@@ -67,7 +67,7 @@ class RxBleGlucoseReadingController extends RxBleReadingController {
                                 // Requests records starting 20 below the count. For example, 35
                                 // stored gives 15, and 5 stored gives 1, so the start is never
                                 // below 1.
-                                return recordsGreaterThan(device, connection, Math.max(numReadings - 20, 1));
+                                return recordsGreaterThanOrEqual(device, connection, Math.max(numReadings - 20, 1));
                             }
                         })
                         .map(new Func1<BLEStandard.Glucose.GlucoseReading, Record>() {
@@ -105,19 +105,19 @@ class RxBleGlucoseReadingController extends RxBleReadingController {
         return setupRxIndication(device, connection, RACP_UUID)
                 .zipWith(setupMeasurement(device, connection), new Func2<Observable<byte[]>, Observable<BLEStandard.Glucose.GlucoseReading>, Observable<byte[]>>() {
                     @Override
-                    public Observable<byte[]> call(Observable<byte[]> observable, Observable<BLEStandard.Glucose.GlucoseReading> glucoseReadingObservable) {
-                        return observable;
+                    public Observable<byte[]> call(Observable<byte[]> racpObservable, Observable<BLEStandard.Glucose.GlucoseReading> glucoseReadingObservable) {
+                        return racpObservable;
                     }
                 })
                 .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {
                     @Override
-                    public Observable<byte[]> call(final Observable<byte[]> observable) {
+                    public Observable<byte[]> call(final Observable<byte[]> racpObservable) {
                         // Nothing is emitted until the write emits. A failed write fails the
                         // count.
-                        return Observable.combineLatest(observable,
+                        return Observable.combineLatest(racpObservable,
                                 writeCommand(device, connection, BLEStandard.Glucose.RecordAccessControlPoint.getNumberOfStoredRecords()), new Func2<byte[], byte[], byte[]>() {
                                     @Override
-                                    public byte[] call(byte[] bytes, byte[] bytes2) {
+                                    public byte[] call(byte[] bytes, byte[] writeResult) {
                                         return bytes;
                                     }
                                 })
@@ -149,7 +149,7 @@ class RxBleGlucoseReadingController extends RxBleReadingController {
      * The command used asks for records with a sequence number greater than or equal to
      * sequenceId.
      */
-    private Observable<BLEStandard.Glucose.GlucoseReading> recordsGreaterThan(final RxBleDevice device, final RxBleConnection connection, int sequenceId) {
+    private Observable<BLEStandard.Glucose.GlucoseReading> recordsGreaterThanOrEqual(final RxBleDevice device, final RxBleConnection connection, int sequenceId) {
         return sendCommand(device, connection, BLEStandard.Glucose.RecordAccessControlPoint.getRecordsGreaterThanOrEqualCommand(sequenceId));
     }
 
@@ -188,10 +188,10 @@ class RxBleGlucoseReadingController extends RxBleReadingController {
         return Observable.zip(setupRacpIndication(device, connection), setupMeasurement(device, connection),
                 new Func2<Observable<byte[]>, Observable<BLEStandard.Glucose.GlucoseReading>, Observable<BLEStandard.Glucose.GlucoseReading>>() {
                     @Override
-                    public Observable<BLEStandard.Glucose.GlucoseReading> call(Observable<byte[]> observable, Observable<BLEStandard.Glucose.GlucoseReading> glucoseReadingObservable) {
+                    public Observable<BLEStandard.Glucose.GlucoseReading> call(Observable<byte[]> racpObservable, Observable<BLEStandard.Glucose.GlucoseReading> glucoseReadingObservable) {
                         // An RACPException thrown from the RACP stream also ends the readings, as
                         // an error.
-                        return glucoseReadingObservable.takeUntil(observable.take(1));
+                        return glucoseReadingObservable.takeUntil(racpObservable.take(1));
                     }
                 });
     }
@@ -204,17 +204,17 @@ class RxBleGlucoseReadingController extends RxBleReadingController {
                 setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode("2A34").toString()),
                 new Func2<Observable<byte[]>, Observable<byte[]>, Observable<BLEStandard.Glucose.GlucoseReading>>() {
                     @Override
-                    public Observable<BLEStandard.Glucose.GlucoseReading> call(Observable<byte[]> observable, Observable<byte[]> observable2) {
+                    public Observable<BLEStandard.Glucose.GlucoseReading> call(Observable<byte[]> measurementObservable, Observable<byte[]> contextObservable) {
                         // toMap emits only when its source completes, so each source ends at the
                         // accepted RACP response. A duplicate sequence number keeps the last one
                         // received.
-                        return Observable.zip(getMeasurement(observable.takeUntil(racpSubject)).toMap(new Func1<BLEStandard.Glucose.Measurement, Integer>() {
+                        return Observable.zip(getMeasurement(measurementObservable.takeUntil(racpSubject)).toMap(new Func1<BLEStandard.Glucose.Measurement, Integer>() {
                                     @Override
                                     public Integer call(BLEStandard.Glucose.Measurement measurement) {
                                         return measurement.sequenceNumber;
                                     }
                                 }),
-                                getMeasurementContext(observable2.takeUntil(racpSubject)).toMap(new Func1<BLEStandard.Glucose.MeasurementContext, Integer>() {
+                                getMeasurementContext(contextObservable.takeUntil(racpSubject)).toMap(new Func1<BLEStandard.Glucose.MeasurementContext, Integer>() {
                                     @Override
                                     public Integer call(BLEStandard.Glucose.MeasurementContext measurementContext) {
                                         return measurementContext.sequenceNumber;
@@ -263,10 +263,10 @@ class RxBleGlucoseReadingController extends RxBleReadingController {
         return observable.map(new Func1<byte[], BLEStandard.Glucose.Measurement>() {
             @Override
             public BLEStandard.Glucose.Measurement call(byte[] bytes) {
-                BLEStandard.Glucose.Measurement m = new BLEStandard.Glucose.Measurement();
-                // parse fills m in place.
-                BLEStandard.Glucose.Measurement.parse(bytes, m);
-                return m;
+                BLEStandard.Glucose.Measurement measurement = new BLEStandard.Glucose.Measurement();
+                // parse fills measurement in place.
+                BLEStandard.Glucose.Measurement.parse(bytes, measurement);
+                return measurement;
             }
         });
     }
@@ -275,9 +275,9 @@ class RxBleGlucoseReadingController extends RxBleReadingController {
         return observable.map(new Func1<byte[], BLEStandard.Glucose.MeasurementContext>() {
             @Override
             public BLEStandard.Glucose.MeasurementContext call(byte[] bytes) {
-                BLEStandard.Glucose.MeasurementContext m = new BLEStandard.Glucose.MeasurementContext();
-                BLEStandard.Glucose.MeasurementContext.parse(bytes, m);
-                return m;
+                BLEStandard.Glucose.MeasurementContext context = new BLEStandard.Glucose.MeasurementContext();
+                BLEStandard.Glucose.MeasurementContext.parse(bytes, context);
+                return context;
             }
         });
     }

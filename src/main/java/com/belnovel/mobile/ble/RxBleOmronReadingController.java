@@ -29,8 +29,8 @@ abstract class RxBleOmronReadingController extends RxBleOmronController {
                         return Observable.zip(registerTime(device, connection), registerBattery(device, connection), registerMeasurement(device, connection),
                                 new Func3<Observable<byte[]>, Observable<byte[]>, Observable<byte[]>, Observable<byte[]>>() {
                                     @Override
-                                    public Observable<byte[]> call(Observable<byte[]> time, Observable<byte[]> battery, Observable<byte[]> observable) {
-                                        return observable;
+                                    public Observable<byte[]> call(Observable<byte[]> time, Observable<byte[]> battery, Observable<byte[]> measurement) {
+                                        return measurement;
                                     }
                                 })
                                 .flatMap(new Func1<Observable<byte[]>, Observable<byte[]>>() {

@@ -33,7 +33,7 @@ class RxBleOmronScanningController extends RxBleOmronController {
                         return Observable.zip(registerTime(device, connection), registerBattery(device, connection), registerMeasurement(device, connection),
                                 new Func3<Observable<byte[]>, Observable<byte[]>, Observable<byte[]>, Observable<byte[]>>() {
                                     @Override
-                                    public Observable<byte[]> call(Observable<byte[]> time, Observable<byte[]> battery, Observable<byte[]> observable) {
+                                    public Observable<byte[]> call(Observable<byte[]> time, Observable<byte[]> battery, Observable<byte[]> measurement) {
                                         // Unlike reading mode, the time stream is used here, not
                                         // the measurement stream.
                                         return time;

@@ -74,8 +74,8 @@ class RxBlePeripheralScanner {
                         // seen at 10000 ms is dropped, seen at 26000 ms emits because 26000 >
                         // 10000 + 15000. A device that advertises at least every 15 s is reported
                         // only once.
-                        Long d = lastSeenTimes.put(scanResult.getDevice().getMacAddress(), scanResult.getScanTime());
-                        return d == null || (scanResult.getScanTime() > d + 15000);
+                        Long lastSeenTime = lastSeenTimes.put(scanResult.getDevice().getMacAddress(), scanResult.getScanTime());
+                        return lastSeenTime == null || (scanResult.getScanTime() > lastSeenTime + 15000);
                     }
                 });
     }

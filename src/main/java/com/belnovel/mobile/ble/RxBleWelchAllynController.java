@@ -24,7 +24,7 @@ abstract class RxBleWelchAllynController extends RxBleController {
 
     RxBleWelchAllynController() {
         // Waits 200 ms before service discovery.
-        this.delayBeforeCallingDiscoverSevicesInMs = 200;
+        this.delayBeforeCallingDiscoverServicesInMs = 200;
     }
 
     protected Observable<Observable<byte[]>> registerForPairing(RxBleDevice device, RxBleConnection connection) {
@@ -112,14 +112,14 @@ abstract class RxBleWelchAllynController extends RxBleController {
                                 writeRxDescriptor(device, connection, descriptor, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
                                         .doOnNext(new Action1<byte[]>() {
                                             @Override
-                                            public void call(byte[] observable) {
+                                            public void call(byte[] bytes) {
                                                 BluetoothController.Log.i("Indications set up for: " + characteristic.getUuid().toString());
                                             }
                                         }),
                                 new Func2<byte[], byte[], byte[]>() {
                                     @Override
-                                    public byte[] call(byte[] err, byte[] success) {
-                                        return err;
+                                    public byte[] call(byte[] notification, byte[] success) {
+                                        return notification;
                                     }
                                 }
                         );

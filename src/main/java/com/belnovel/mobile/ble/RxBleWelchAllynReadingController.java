@@ -26,10 +26,10 @@ abstract class RxBleWelchAllynReadingController extends RxBleWelchAllynControlle
         return Observable.zip(setupIndications(device, connection), registerForPairing(device, connection),
                 new Func2<Observable<byte[]>, Observable<byte[]>, Observable<byte[]>>() {
                     @Override
-                    public Observable<byte[]> call(final Observable<byte[]> observable, Observable<byte[]> stringObservable) {
+                    public Observable<byte[]> call(final Observable<byte[]> measurementObservable, Observable<byte[]> pairingObservable) {
                         // The 500 ms delay holds the verification result before measurements are
                         // subscribed and the time is written.
-                        return sendVerification(device, connection, stringObservable)
+                        return sendVerification(device, connection, pairingObservable)
                                 .delay(500, TimeUnit.MILLISECONDS)
                                 .onErrorResumeNext(new Func1<Throwable, Observable<? extends byte[]>>() {
                                     @Override
@@ -48,7 +48,7 @@ abstract class RxBleWelchAllynReadingController extends RxBleWelchAllynControlle
                                     public Observable<byte[]> call(byte[] success) {
                                         // ignoreElements keeps the time-write result out of the
                                         // reading stream, so only indications reach the parser.
-                                        return observable.mergeWith(writeTime(device, connection).ignoreElements());
+                                        return measurementObservable.mergeWith(writeTime(device, connection).ignoreElements());
                                     }
                                 });
                     }

@@ -26,8 +26,8 @@ class RxBleWelchAllynScaleReadingController extends RxBleWelchAllynReadingContro
         // reading complete normally.
         return connectRxGatt(device, false).flatMap(new Func1<RxBleConnection, Observable<Record>>() {
             @Override
-            public Observable<Record> call(RxBleConnection _connection) {
-                return handleConnection(device, _connection);
+            public Observable<Record> call(RxBleConnection connection) {
+                return handleConnection(device, connection);
 
             }
         }).concatWith(handleSecondConnection(device).onErrorResumeNext(Observable.<Record>empty()));
@@ -39,8 +39,8 @@ class RxBleWelchAllynScaleReadingController extends RxBleWelchAllynReadingContro
         // connection's stream has completed.
         return connectRxGatt(device, false).delaySubscription(2, TimeUnit.SECONDS).flatMap(new Func1<RxBleConnection, Observable<Record>>() {
             @Override
-            public Observable<Record> call(RxBleConnection _connection) {
-                return handleConnection(device, _connection);
+            public Observable<Record> call(RxBleConnection connection) {
+                return handleConnection(device, connection);
             }
         });
     }
@@ -49,11 +49,11 @@ class RxBleWelchAllynScaleReadingController extends RxBleWelchAllynReadingContro
     @Override
     Record parseRecord(byte[] bytes) {
 
-        BigDecimal mWeight = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, 52, 1, false);
+        BigDecimal weightValue = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, 52, 1, false);
         BigDecimal time = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, 20, 5, false);
 
         Weight weight = new Weight(bluetoothPeripheral);
-        weight.setWeight(mWeight);
+        weight.setWeight(weightValue);
         weight.setTimestamp(BaseWelchAllynController.getDateFrom2010Offset(time));
 
         return weight;

@@ -47,10 +47,10 @@ abstract class RxChoiceMMedReadingController extends RxBleReadingController {
                 // but their data is never used.
                 Observable<Observable<byte[]>> readings = Observable.zip(channel1Observable, channel2Observable, channel3Observable, channel4Observable, new Func4<Observable<byte[]>, Observable<byte[]>, Observable<byte[]>, Observable<byte[]>, Observable<byte[]>>() {
                     @Override
-                    public Observable<byte[]> call(Observable<byte[]> _channel1Observable, Observable<byte[]> channel2Observable, Observable<byte[]> channel3Observable, Observable<byte[]> channel4Observable) {
+                    public Observable<byte[]> call(Observable<byte[]> channel1Observable, Observable<byte[]> channel2Observable, Observable<byte[]> channel3Observable, Observable<byte[]> channel4Observable) {
                         // ignoreElements keeps pairing replies out of the reading stream. Pairing
                         // errors, such as a failed crypto check, still end it.
-                        return channel4Observable.mergeWith(doPair(device, connection, _channel1Observable).ignoreElements());
+                        return channel4Observable.mergeWith(doPair(device, connection, channel1Observable).ignoreElements());
                     }
                 });
 
@@ -86,7 +86,7 @@ abstract class RxChoiceMMedReadingController extends RxBleReadingController {
         return Observable.zip(channel1, writeRxCharacteristic(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(RxChoiceMMedReadingController.WRITE_UUID).toString(), PAIRING_VALUE), new Func2<byte[], byte[], byte[]>() {
 
             @Override
-            public byte[] call(byte[] bytes, byte[] bytes2) {
+            public byte[] call(byte[] bytes, byte[] writeResult) {
                 return bytes;
             }
         }).map(new Func1<byte[], byte[]>() {

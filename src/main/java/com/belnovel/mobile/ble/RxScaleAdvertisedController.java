@@ -38,14 +38,14 @@ class RxScaleAdvertisedController extends RxAdvertisedReadingController {
 
         Weight weight = new Weight(bluetoothPeripheral);
 
-        BigDecimal calculate = weightKgReadingFromData(manufacturerData);
+        BigDecimal weightKg = weightKgReadingFromData(manufacturerData);
         // Throws for an unsettled reading, an unmatched unit or a weight under 1 kg, since each
         // gives a value whose integer part is 0.
-        if (calculate.intValue() == 0) {
+        if (weightKg.intValue() == 0) {
             throw new RuntimeException("Could not evaluate weight");
         }
 
-        weight.setWeight(calculate);
+        weight.setWeight(weightKg);
         return weight;
     }
 

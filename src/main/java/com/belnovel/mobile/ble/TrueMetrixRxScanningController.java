@@ -70,7 +70,7 @@ class TrueMetrixRxScanningController extends RxBleScanningController {
                     public Observable<byte[]> call(Observable<byte[]> byteObservable) {
                         return Observable.zip(byteObservable, configureAndWriteTime(device, connection), new Func2<byte[], byte[], byte[]>() {
                             @Override
-                            public byte[] call(byte[] bytes, byte[] bytes2) {
+                            public byte[] call(byte[] bytes, byte[] writeResult) {
                                 return bytes;
                             }
                         });

@@ -242,9 +242,9 @@ public class ConversationReadingTest extends BleTestSupport {
     }
 
     /** The weight as FLOAT, mantissa x 10^-1 kg. */
-    static byte[] welchAllynScale(Date time, int decigrams) {
+    static byte[] welchAllynScale(Date time, int hectograms) {
         int s = since2010(time);
-        return b(0x00, decigrams, decigrams >> 8, decigrams >> 16, 0xFF, s, s >> 8, s >> 16, s >> 24);
+        return b(0x00, hectograms, hectograms >> 8, hectograms >> 16, 0xFF, s, s >> 8, s >> 16, s >> 24);
     }
 
     @Test
