@@ -9,7 +9,6 @@ import com.belnovel.mobile.NotificationParams;
 import com.belnovel.mobile.BelnovelMobile;
 import com.belnovel.mobile.record.Record;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -73,12 +72,12 @@ public class PassiveBluetoothManager {
      * Android O and above with params. There the service must call startForeground, which it does
      * when the notification extra is present.
      */
-    void startScanningInBackground(@android.support.annotation.Nullable NotificationParams params) {
+    void startScanningInBackground(@Nullable NotificationParams params) {
         synchronized (foregroundBluetoothControllers) {
             if (foregroundBluetoothControllers.size() == 0) {
                 Intent intent = new Intent(BelnovelMobile.getApplicationContext(), BluetoothService.class);
                 // The service reads this extra back as a serializable HashSet.
-                intent.putExtra(PassiveBluetoothManager.INTENT_KEY_PERIPHERALS, (Serializable)BLESharedPrefsManager.getPassivePeripherals());
+                intent.putExtra(PassiveBluetoothManager.INTENT_KEY_PERIPHERALS, BLESharedPrefsManager.getPassivePeripherals());
                 if (params != null) {
                     intent.putExtra(PassiveBluetoothManager.INTENT_KEY_SERVICE_NOTIFICATION_ID, params.getId());
                     intent.putExtra(PassiveBluetoothManager.INTENT_KEY_SERVICE_NOTIFICATION, params.getNotification());

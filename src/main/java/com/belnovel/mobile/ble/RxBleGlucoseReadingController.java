@@ -6,7 +6,6 @@ import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Record;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -134,8 +133,7 @@ class RxBleGlucoseReadingController extends RxBleReadingController {
                 .map(new Func1<byte[], Integer>() {
                     @Override
                     public Integer call(byte[] bytes) {
-                        BigDecimal decimal = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, 18, 2);
-                        return decimal.intValue();
+                        return BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, 18, 2).intValue();
                     }
                 })
                 .take(1);

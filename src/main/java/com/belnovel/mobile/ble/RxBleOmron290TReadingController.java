@@ -7,7 +7,6 @@ class RxBleOmron290TReadingController extends RxBleOmronReadingController {
     @Override
     Record parseRecord(byte[] bytes) {
         // The bytes are parsed as a weight measurement for this peripheral.
-        BLEStandard.WeightService.Measurement measurement = BLEStandard.WeightService.Measurement.parse(bytes);
-        return measurement.toRecord(bluetoothPeripheral);
+        return BLEStandard.WeightService.Measurement.parse(bytes).toRecord(bluetoothPeripheral);
     }
 }

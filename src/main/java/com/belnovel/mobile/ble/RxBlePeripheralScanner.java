@@ -110,14 +110,13 @@ class RxBlePeripheralScanner {
             // Peripherals without a broadcasting service add no filter.
             if (p.getBroadcastingService() != null) {
                 try {
-                    UUID uuid = ((BluetoothPeripheral) p).getBroadcastingService();
+                    UUID uuid = p.getBroadcastingService();
 
                     ScanFilter.Builder scanFilterBuilder = new ScanFilter.Builder()
                             .setServiceUuid(new ParcelUuid(uuid));
                     addManufacturerDataFilter(p, scanFilterBuilder);
 
-                    ScanFilter scanFilter = scanFilterBuilder.build();
-                    scanFilters.add(scanFilter);
+                    scanFilters.add(scanFilterBuilder.build());
                 } catch (Exception e) {
                     // peripherals whose filter cannot be built are skipped
                 }

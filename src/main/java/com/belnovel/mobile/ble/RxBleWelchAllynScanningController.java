@@ -157,8 +157,7 @@ class RxBleWelchAllynScanningController extends RxBleWelchAllynController {
                     @Override
                     public byte[] call(byte[] bytes) {
                         // The password is everything after the marker byte.
-                        byte[] password = Arrays.copyOfRange(bytes, 1, bytes.length);
-                        return password;
+                        return Arrays.copyOfRange(bytes, 1, bytes.length);
                     }
                 }).
                 doOnNext(new Action1<byte[]>() {

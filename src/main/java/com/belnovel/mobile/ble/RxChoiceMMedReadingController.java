@@ -38,10 +38,10 @@ abstract class RxChoiceMMedReadingController extends RxBleReadingController {
             @Override
             public Observable<Record> call(final RxBleConnection connection) {
 
-                Observable<Observable<byte[]>> channel1Observable = setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(RxChoiceMMedReadingController.channel1UUID).toString());
-                Observable<Observable<byte[]>> channel2Observable = setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(RxChoiceMMedReadingController.channel2UUID).toString());
-                Observable<Observable<byte[]>> channel3Observable = setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(RxChoiceMMedReadingController.channel3UUID).toString());
-                Observable<Observable<byte[]>> channel4Observable = setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(RxChoiceMMedReadingController.channel4UUID).toString());
+                Observable<Observable<byte[]>> channel1Observable = setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(channel1UUID).toString());
+                Observable<Observable<byte[]>> channel2Observable = setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(channel2UUID).toString());
+                Observable<Observable<byte[]>> channel3Observable = setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(channel3UUID).toString());
+                Observable<Observable<byte[]>> channel4Observable = setupRxNotification(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(channel4UUID).toString());
 
                 // zip waits until all four notifications are set up. Channels 2 and 3 are enabled
                 // but their data is never used.
@@ -83,7 +83,7 @@ abstract class RxChoiceMMedReadingController extends RxBleReadingController {
     private Observable<byte[]> doPair(final RxBleDevice device, final RxBleConnection connection, final Observable<byte[]> channel1) {
         // zip pairs each channel-1 reply with a write result, so a reply is checked only once the
         // pairing write has returned.
-        return Observable.zip(channel1, writeRxCharacteristic(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(RxChoiceMMedReadingController.WRITE_UUID).toString(), PAIRING_VALUE), new Func2<byte[], byte[], byte[]>() {
+        return Observable.zip(channel1, writeRxCharacteristic(device, connection, CompatBluetoothUuid.getUUIDfrom16BitCode(WRITE_UUID).toString(), PAIRING_VALUE), new Func2<byte[], byte[], byte[]>() {
 
             @Override
             public byte[] call(byte[] bytes, byte[] writeResult) {

@@ -24,13 +24,13 @@ class RxScaleAdvertisedController extends RxAdvertisedReadingController {
      */
     private boolean checkScanRecord(ScanRecord scanRecord) {
         return scanRecord != null && scanRecord.getManufacturerSpecificData() != null && scanRecord.getManufacturerSpecificData().get(config.manufacturerId) != null &&
-                ((byte[]) scanRecord.getManufacturerSpecificData().get(config.manufacturerId)).length >= 9;
+                scanRecord.getManufacturerSpecificData().get(config.manufacturerId).length >= 9;
     }
 
 
     @Override
     protected Record parseScan(PeripheralScanResult scanResult) {
-        return parseRecord((byte[]) scanResult.getScanRecord().getManufacturerSpecificData().get(config.manufacturerId));
+        return parseRecord(scanResult.getScanRecord().getManufacturerSpecificData().get(config.manufacturerId));
     }
 
     @Override
