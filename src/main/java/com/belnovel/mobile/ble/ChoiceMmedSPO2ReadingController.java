@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Record;
 
@@ -19,8 +21,8 @@ class ChoiceMmedSPO2ReadingController extends RxChoiceMMedReadingController {
     protected Record parseRecord(byte[] characteristic) {
         Log.d("Creating record: " + Arrays.toString(characteristic));
         // No range check is made here; isValidRecord later rejects zero or missing values.
-        BigDecimal spo2 = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 17, 3);
-        BigDecimal pulse = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 17, 4);
+        BigDecimal spo2 = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT8, 3);
+        BigDecimal pulse = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT8, 4);
 
         Biometrics bio = new Biometrics(bluetoothPeripheral);
         bio.setSpo2(spo2);

@@ -1,5 +1,6 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.support.annotation.NonNull;
 
 import com.polidea.rxandroidble.RxBleConnection;
@@ -133,7 +134,7 @@ class RxBleGlucoseReadingController extends RxBleReadingController {
                 .map(new Func1<byte[], Integer>() {
                     @Override
                     public Integer call(byte[] bytes) {
-                        return BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, 18, 2).intValue();
+                        return BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, BluetoothGattCharacteristic.FORMAT_UINT16, 2).intValue();
                     }
                 })
                 .take(1);

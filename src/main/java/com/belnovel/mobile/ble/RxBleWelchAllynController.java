@@ -28,7 +28,7 @@ abstract class RxBleWelchAllynController extends RxBleController {
     }
 
     protected Observable<Observable<byte[]>> registerForPairing(RxBleDevice device, RxBleConnection connection) {
-        return setupRxIndicationRaceCondition(device, connection, "00008A82-0000-1000-8000-00805F9B34FB");
+        return setupRxIndicationRaceCondition(device, connection, BaseWelchAllynController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_READ);
     }
 
     protected Observable<Observable<byte[]>> registerForMeasurement(RxBleDevice device, RxBleConnection connection) {
@@ -39,10 +39,10 @@ abstract class RxBleWelchAllynController extends RxBleController {
         return pairingObservable.filter(new Func1<byte[], Boolean>() {
             @Override
             public Boolean call(byte[] bytes) {
-                // Only packets whose first byte is -95 (0xA1 unsigned) carry the random number,
+                // Only packets whose first byte is 0xA1 (-95 signed) carry the random number,
                 // and that lead byte is stripped. An empty packet throws here and errors the
                 // stream.
-                return -95 == bytes[0];
+                return (byte) BaseWelchAllynController.WELCH_ALLYN_COMMAND_RANDOM_NUMBER == bytes[0];
             }
         })
                 .map(new Func1<byte[], byte[]>() {
@@ -65,7 +65,7 @@ abstract class RxBleWelchAllynController extends RxBleController {
      * number, byte by byte. For example, 0x0F ^ 0x3C gives 0x33.
      */
     protected byte[] createVerificationCode(byte[] password, byte[] rNumber) {
-        return new byte[]{32,
+        return new byte[]{BaseWelchAllynController.WELCH_ALLYN_COMMAND_VERIFY,
                 (byte) (password[0] ^ rNumber[0]),
                 (byte) (password[1] ^ rNumber[1]),
                 (byte) (password[2] ^ rNumber[2]),
@@ -78,7 +78,7 @@ abstract class RxBleWelchAllynController extends RxBleController {
      * The time offset goes to the same characteristic that receives the verification code.
      */
     protected Observable<byte[]> writeTime(RxBleDevice device, RxBleConnection connection) {
-        return writeRxCharacteristic(device, connection, "00008A81-0000-1000-8000-00805F9B34FB", BaseWelchAllynController.getTimeOffset());
+        return writeRxCharacteristic(device, connection, BaseWelchAllynController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE, BaseWelchAllynController.getTimeOffset());
     }
 
     Observable<Observable<byte[]>> setupRxIndicationRaceCondition(final RxBleDevice device, final RxBleConnection connection, String characteristicUUID) {

@@ -124,7 +124,7 @@ abstract class RxBleWelchAllynReadingController extends RxBleWelchAllynControlle
                 .flatMap(new Func1<byte[], Observable<byte[]>>() {
                     @Override
                     public Observable<byte[]> call(byte[] welchAllynVerification) {
-                        return writeRxCharacteristic(device, connection, "00008A81-0000-1000-8000-00805F9B34FB", welchAllynVerification);
+                        return writeRxCharacteristic(device, connection, BaseWelchAllynController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE, welchAllynVerification);
                     }
                 });
     }

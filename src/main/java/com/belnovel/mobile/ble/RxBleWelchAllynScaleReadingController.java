@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
 import com.polidea.rxandroidble.exceptions.BleDisconnectedException;
@@ -49,8 +51,8 @@ class RxBleWelchAllynScaleReadingController extends RxBleWelchAllynReadingContro
     @Override
     Record parseRecord(byte[] bytes) {
 
-        BigDecimal weightValue = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, 52, 1, false);
-        BigDecimal time = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, 20, 5, false);
+        BigDecimal weightValue = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, BluetoothGattCharacteristic.FORMAT_FLOAT, 1, false);
+        BigDecimal time = BLEStandard.Util.readBigDecimalFromCharacteristic(bytes, BluetoothGattCharacteristic.FORMAT_UINT32, 5, false);
 
         Weight weight = new Weight(bluetoothPeripheral);
         weight.setWeight(weightValue);
@@ -63,7 +65,7 @@ class RxBleWelchAllynScaleReadingController extends RxBleWelchAllynReadingContro
     protected Observable<Observable<byte[]>> registerForBattery(RxBleDevice device, RxBleConnection connection) {
         // Battery indications are enabled on their own characteristic, but setupIndications drops
         // their data.
-        return setupRxIndication(device, connection, "00008A22-0000-1000-8000-00805F9B34FB");
+        return setupRxIndication(device, connection, BaseWelchAllynController.WELCH_ALLYN_BATTERY_CHARACTERISTIC);
     }
 
     @Override

@@ -103,7 +103,7 @@ class RxBleWelchAllynScanningController extends RxBleWelchAllynController {
                     public Observable<byte[]> call(byte[] verificationCode) {
                         // The verification code goes to the same characteristic used for the
                         // account ID and the disconnect command.
-                        return writeRxCharacteristic(device, connection, "00008A81-0000-1000-8000-00805F9B34FB", verificationCode);
+                        return writeRxCharacteristic(device, connection, BaseWelchAllynController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE, verificationCode);
                     }
                 });
             }
@@ -150,7 +150,7 @@ class RxBleWelchAllynScanningController extends RxBleWelchAllynController {
                     public Boolean call(byte[] bytes) {
                         // Only packets whose first byte is 0xA0 carry the password. Each packet
                         // must be at least one byte long.
-                        return ((byte) 0xa0 == bytes[0]);
+                        return ((byte) BaseWelchAllynController.WELCH_ALLYN_COMMAND_PASSWORD == bytes[0]);
                     }
                 }).
                 map(new Func1<byte[], byte[]>() {
@@ -184,14 +184,14 @@ class RxBleWelchAllynScanningController extends RxBleWelchAllynController {
 
         // The same fixed account ID is written every session.
         byte[] accountId = new byte[]{0x21, (byte) 0xba, (byte) 0x43, (byte) 0xdc, (byte) 0x65};
-        return writeRxCharacteristic(device, connection, "00008A81-0000-1000-8000-00805F9B34FB", accountId);
+        return writeRxCharacteristic(device, connection, BaseWelchAllynController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE, accountId);
 
     }
 
     Observable<byte[]> writeDisconnect(final RxBleDevice device, final RxBleConnection connection) {
-        byte[] enableDisconnectBytes = new byte[]{(byte) 0x22};
+        byte[] enableDisconnectBytes = new byte[]{BaseWelchAllynController.WELCH_ALLYN_COMMAND_DISCONNECT};
         // The write stream stops once disconnectSubject fires.
-        return writeRxCharacteristic(device, connection, "00008A81-0000-1000-8000-00805F9B34FB", enableDisconnectBytes).takeUntil(disconnectSubject);
+        return writeRxCharacteristic(device, connection, BaseWelchAllynController.WELCH_ALLYN_PAIRING_CHARACTERISTIC_WRITE, enableDisconnectBytes).takeUntil(disconnectSubject);
     }
 
 

@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Biometrics;
 import com.belnovel.mobile.record.Record;
@@ -29,8 +31,8 @@ class RxPulseOxReadingController extends RxBleReadingController {
 
     @Override
     Record parseRecord(byte[] characteristic) {
-        BigDecimal pulseOx = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 0x11, 0x07);
-        BigDecimal restingHeartRate = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 0x11, 0x09);
+        BigDecimal pulseOx = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT8, 0x07);
+        BigDecimal restingHeartRate = BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT8, 0x09);
 
         Biometrics biometrics = new Biometrics(bluetoothPeripheral);
         biometrics.setSpo2(pulseOx);

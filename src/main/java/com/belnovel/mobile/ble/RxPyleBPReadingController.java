@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.polidea.rxandroidble.RxBleConnection;
 import com.polidea.rxandroidble.RxBleDevice;
 import com.belnovel.mobile.record.Biometrics;
@@ -56,9 +58,9 @@ class RxPyleBPReadingController extends RxBleReadingController {
     @Override
     Record parseRecord(byte[] characteristic) {
         Biometrics biometrics = new Biometrics(bluetoothPeripheral);
-        biometrics.setSystolic(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 0x12, 0x01, true));
-        biometrics.setDiastolic(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 0x12, 0x03, true));
-        biometrics.setRestingHeartrate(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 0x12, 0x07, true));
+        biometrics.setSystolic(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 0x01, true));
+        biometrics.setDiastolic(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 0x03, true));
+        biometrics.setRestingHeartrate(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 0x07, true));
         return biometrics;
     }
 

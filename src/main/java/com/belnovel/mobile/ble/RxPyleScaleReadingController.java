@@ -1,5 +1,7 @@
 package com.belnovel.mobile.ble;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.belnovel.mobile.record.Record;
 import com.belnovel.mobile.record.Weight;
 
@@ -14,7 +16,7 @@ class RxPyleScaleReadingController extends RxWeightScaleController {
         Weight weight = new Weight(bluetoothPeripheral);
         // The raw value is in tenths. For example, 1234 becomes 123.4, rounded half-up to one
         // decimal place.
-        weight.setWeight(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, 0x12, 0x04, true).movePointLeft(1).setScale(1, BigDecimal.ROUND_HALF_UP));
+        weight.setWeight(BLEStandard.Util.readBigDecimalFromCharacteristic(characteristic, BluetoothGattCharacteristic.FORMAT_UINT16, 0x04, true).movePointLeft(1).setScale(1, BigDecimal.ROUND_HALF_UP));
         return weight;
     }
 

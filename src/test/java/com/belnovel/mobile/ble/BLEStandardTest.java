@@ -15,6 +15,11 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.UUID;
 
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_FLOAT;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_SFLOAT;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_SINT16;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT16;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT32;
 import static org.junit.Assert.*;
 
 // Robolectric only for the real BluetoothGattCharacteristic in the current-time test.
@@ -39,18 +44,18 @@ public class BLEStandardTest {
 
     @Test
     public void floatsAreExactAndSpecialValuesNull() {
-        assertEquals(new BigDecimal("11.4"), read(0x32, false, 0x72, 0xF0));
-        assertEquals(new BigDecimal("-12.34"), read(0x34, false, 0x2E, 0xFB, 0xFF, 0xFE));
-        assertNull(read(0x32, false, 0xFF, 0x07));
-        assertNull(read(0x34, false, 0x02, 0x00, 0x80, 0x00));
+        assertEquals(new BigDecimal("11.4"), read(FORMAT_SFLOAT, false, 0x72, 0xF0));
+        assertEquals(new BigDecimal("-12.34"), read(FORMAT_FLOAT, false, 0x2E, 0xFB, 0xFF, 0xFE));
+        assertNull(read(FORMAT_SFLOAT, false, 0xFF, 0x07));
+        assertNull(read(FORMAT_FLOAT, false, 0x02, 0x00, 0x80, 0x00));
     }
 
     @Test
     public void integersHonourSignByteOrderAndLength() {
-        assertNumber("-2", read(0x22, false, 0xFE, 0xFF));
-        assertNumber("513", read(0x12, false, 0x01, 0x02));
-        assertNumber("258", read(0x12, true, 0x01, 0x02));
-        assertNull(BLEStandard.Util.readBigDecimalFromCharacteristic(b(1, 2, 3, 4), 0x14, 1));
+        assertNumber("-2", read(FORMAT_SINT16, false, 0xFE, 0xFF));
+        assertNumber("513", read(FORMAT_UINT16, false, 0x01, 0x02));
+        assertNumber("258", read(FORMAT_UINT16, true, 0x01, 0x02));
+        assertNull(BLEStandard.Util.readBigDecimalFromCharacteristic(b(1, 2, 3, 4), FORMAT_UINT32, 1));
     }
 
     @Test
